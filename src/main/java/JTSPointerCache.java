@@ -1,0 +1,49 @@
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Point;
+
+class JTSPointerCache
+{
+	Point m_hotSpot = new Point(0, 0);
+	short   m_width;
+	short   m_height;
+	int[]      bpix;
+
+	/**
+	 * Negative sizes clamp to 0, so the pixel array is at least empty and never null afterward.
+	 */
+	void Reset(short nXHotSpot, short nYHotSpot, short nNumOfBytesPerLine, short nNumOfBytesPerCol)
+	{
+		m_hotSpot.x = nXHotSpot;
+		m_hotSpot.y = nYHotSpot;
+		m_width = (short)Math.max(0, nNumOfBytesPerLine);
+		m_height = (short)Math.max(0, nNumOfBytesPerCol);
+
+		bpix = new int[m_width * m_height];
+	}
+	/**
+	 * Draws each row as runs of equal color; only runs whose top byte is nonzero are drawn. A run
+	 * is flushed only when the color changes, so the last run of each row is never drawn.
+	 */
+	void DrawCursor(Graphics g, int locx, int locy)
+	{
+		if (bpix == null || m_width <= 0 || m_height <= 0 || bpix.length < m_width * m_height)
+			return;
+		for (int y = 0; y < m_height; y++)
+		{
+			int x0 = 0;
+			int c0 = bpix[y * m_width];
+			for (int x = 0; x < m_width; x++) {
+				int c = bpix[y * m_width + x];
+				if (c != c0) {
+					if ((c0 & ~0xffffff) != 0) {
+						g.setColor(new Color(c0));
+						g.drawLine(locx + x0, locy + y, locx + x, locy + y);
+					}
+					x0 = x;
+					c0 = bpix[y * m_width + x];
+				}	
+			}//x
+		}//y
+	}
+}

@@ -1,0 +1,30 @@
+/**
+ * Daemon-like poller that calls OnTpIdle about every 100 ms until stopReport. It starts in the
+ * constructor, and exceptions are logged without ending the loop.
+ */
+class JniARMBufferReporter extends Thread
+{
+        CAppShare m_jav = null;
+        boolean m_stop = false;
+        JniARMBufferReporter(CAppShare w)
+        {
+            m_jav = w;
+            start();
+        }
+        public void stopReport()
+        {
+            m_stop = true;
+        }
+        public void run()
+        {
+            while (!m_stop)
+            {
+                try {
+                    currentThread().sleep(100);
+                    m_jav.OnTpIdle();
+                } catch (Exception e) {
+                    log.traceException(e);
+                }
+            }
+        }
+}
