@@ -83,6 +83,11 @@ class AppPanel extends JDesktopPane implements ActionListener{
 		m_buttonPanel.addMouseMotionListener(mouseHandler);
 		m_buttonPanel.addMouseListener(mouseHandler);
 
+		// The items kept across rebuilds get their listener once.
+		m_reqRemotePopupMenuItem.addActionListener(this);
+		m_reqAnnoPopupMenuItem.addActionListener(this);
+		m_fullscreenMenuItem.addActionListener(this);
+		m_bringToFront.addActionListener(this);
 		BuildMenu();
 	}
 	public void PopupSharingMenu(MouseEvent e){
@@ -140,8 +145,7 @@ class AppPanel extends JDesktopPane implements ActionListener{
 	}
 
 	/**
-	 * Rebuilt whenever remote control is toggled. Items already in the menu get another listener
-	 * on each rebuild, so one click may run the action more than once.
+	 * Rebuilt whenever remote control is toggled.
 	 */
 	void BuildMenu(){
 		JMenuItem tempMenuItem = null;
@@ -154,12 +158,10 @@ class AppPanel extends JDesktopPane implements ActionListener{
 		if(!m_parent.m_bRAInSession){
 			if(m_bRemoteControlEnabled){
 				m_shareMenu.add(m_reqRemotePopupMenuItem);
-				m_reqRemotePopupMenuItem.addActionListener(this);
 				m_shareMenu.addSeparator();
 			}
 
 			m_shareMenu.add(m_reqAnnoPopupMenuItem);
-			m_reqAnnoPopupMenuItem.addActionListener(this);
 
 			m_shareMenu.add(m_colorMenu);
 			Icon image=null;
@@ -177,12 +179,10 @@ class AppPanel extends JDesktopPane implements ActionListener{
 			m_shareMenu.addSeparator();
 		}
 		m_shareMenu.add(m_fullscreenMenuItem);
-		m_fullscreenMenuItem.addActionListener(this);
 		m_shareMenu.addSeparator();
 		if(!m_parent.m_bRAInSession){
 			m_shareMenu.add(m_bringToFront);
 			m_bringToFront.setEnabled(false);
-			m_bringToFront.addActionListener(this);
 			m_shareMenu.addSeparator();
 		}
 		tempMenuItem = new JMenuItem(GetString("JAppShare.ReturnToMeetingWindowMenuText"));

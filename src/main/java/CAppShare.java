@@ -874,10 +874,9 @@ class CAppShare
     {
         if(m_bStandaloneDSMode)
         {
-            int buffered = 0;
             long now = System.currentTimeMillis();
-            // The first call only records the time and returns 0. A second call within the same
-            // millisecond also returns 0 and does not drain the buffer.
+            // The first call only records the time, and a call within the same millisecond does
+            // not drain the buffer.
             if(m_lastGetBufferedDataTime > 0L && now != m_lastGetBufferedDataTime)
             {
                 Object sync = m_simulatedARMBufferSizeSync;
@@ -887,11 +886,10 @@ class CAppShare
                     m_simulatedARMBufferSize = (int)(m_simulatedARMBufferSize - m_simulatedDataSendingSpeed * (now - m_lastGetBufferedDataTime) / 1000L);
                     if(m_simulatedARMBufferSize < 0)
                         m_simulatedARMBufferSize = 0;
-                    buffered = m_simulatedARMBufferSize;
                 }
             }
             m_lastGetBufferedDataTime = now;
-            return buffered;
+            return m_simulatedARMBufferSize;
         } else
         {
             return m_armNC.config(101);
@@ -906,7 +904,7 @@ class CAppShare
             if(!m_bStandaloneDSMode)
                 return;
         }
-        int overflow = m_armNC.config(131, 0, 0, 0);
+        int overflow = m_bStandaloneDSMode ? (ApeGetBufferedData() > m_server_buffer_size ? 1 : 0) : m_armNC.config(131, 0, 0, 0);
         // PDU 49 is sent only when the overflow value changes. It also carries the id of the last
         // PDU sent to ARM.
         if(overflow != tp_buffer_over_flow)
@@ -962,9 +960,10 @@ class CAppShare
         byte pdu[] = new byte[11 + length];
         CByteStream stream = new CByteStream(pdu, 0);
         stream.writeByte(pduType);
-        // The body is the array plus the 2-byte session type. writeBytes writes the whole array,
-        // so length must equal data.length.
+        // The body is the array's length, the array and the 2-byte session type. writeBytes writes
+        // the whole array, so length must equal data.length.
         stream.writeInt(length + 6);
+        stream.writeInt(length);
         stream.writeBytes(data);
         stream.writeShort(sessionType);
         SendDataToNative(pdu, 0, 11 + length);
@@ -1306,9 +1305,8 @@ class CAppShare
             option = new byte[optionLength];
             stream.readBytes(option, 0, optionLength);
         }
-        // The first four option bytes hold the PDU id reported back in PDU 49. With exactly 4
-        // option bytes it is not read.
-        if(optionLength > 4)
+        // The first four option bytes hold the PDU id reported back in PDU 49.
+        if(optionLength >= 4)
             m_lastpdu_sent_to_arm = CByteStream.readIntX(option, 0);
         if(trace_opt_log != null)
             TraceToFile("SEND", option, dataLength, optionLength);

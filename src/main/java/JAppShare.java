@@ -138,6 +138,8 @@ public class JAppShare extends JFrame implements atas
 	{
 		DumpMsg("ApEnableRemoteControl:" + bCtrlable);
 		m_appPanel.EnableRemoteControl(bCtrlable);
+		if (m_av != null)
+			m_av.OnSetRemoteControlPrivilege(bCtrlable);
 	}
 	public void ApEnableFileTransfer(boolean bXFerable)
 	{

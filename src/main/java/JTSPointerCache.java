@@ -22,8 +22,8 @@ class JTSPointerCache
 		bpix = new int[m_width * m_height];
 	}
 	/**
-	 * Draws each row as runs of equal color; only runs whose top byte is nonzero are drawn. A run
-	 * is flushed only when the color changes, so the last run of each row is never drawn.
+	 * Draws each row as runs of equal color; only runs whose top byte is nonzero are drawn. The
+	 * end of the row flushes its last run.
 	 */
 	void DrawCursor(Graphics g, int locx, int locy)
 	{
@@ -33,15 +33,15 @@ class JTSPointerCache
 		{
 			int x0 = 0;
 			int c0 = bpix[y * m_width];
-			for (int x = 0; x < m_width; x++) {
-				int c = bpix[y * m_width + x];
+			for (int x = 0; x <= m_width; x++) {
+				int c = x < m_width ? bpix[y * m_width + x] : ~c0;
 				if (c != c0) {
 					if ((c0 & ~0xffffff) != 0) {
 						g.setColor(new Color(c0));
-						g.drawLine(locx + x0, locy + y, locx + x, locy + y);
+						g.drawLine(locx + x0, locy + y, locx + x - 1, locy + y);
 					}
 					x0 = x;
-					c0 = bpix[y * m_width + x];
+					c0 = c;
 				}	
 			}//x
 		}//y

@@ -298,6 +298,7 @@ public class jAppViewX extends JPanel
 		m_canvas.addMouseMotionListener(adapter);
 
 		m_tv.addKeyListener(new ImgCanvasKeyAdapter(this));
+		m_tv.setFocusTraversalKeysEnabled(false);
 		try
 		{
 			m_hilight = Toolkit.getDefaultToolkit().createCustomCursor(
@@ -375,6 +376,7 @@ public class jAppViewX extends JPanel
     public void AddKeyListener(Component c)
     {
 		c.addKeyListener(new ImgCanvasKeyAdapter(this));
+		c.setFocusTraversalKeysEnabled(false);
     }
     
     public void reshape(int a, int b, int c, int d ) 
@@ -775,7 +777,7 @@ public class jAppViewX extends JPanel
     	}
 	}
 
-    Image OnRefreshImage( Dimension bmInfo )
+    synchronized Image OnRefreshImage( Dimension bmInfo )
     {
 		if ( m_desktopImg == null )
 		{
@@ -2692,11 +2694,11 @@ public class jAppViewX extends JPanel
 	    		and = pDataBuf[andpos+((x / 8))];
 	    		if ((and & (mask)) == 0)
 	    		{
-	    			// 24-bit color, consumed only for visible pixels
+	    			// 24-bit color, three bytes a pixel
 		    		pCatchItem.bpix[p] ^= 
-	 ((int)pDataBuf[xorpos++]&0xff)
-	 | (((int)pDataBuf[xorpos++]& 0xff)<<8)
-	 | (((int)pDataBuf[xorpos++]& 0xff)<<16);
+	 ((int)pDataBuf[xorpos + x * 3]&0xff)
+	 | (((int)pDataBuf[xorpos + x * 3 + 1]& 0xff)<<8)
+	 | (((int)pDataBuf[xorpos + x * 3 + 2]& 0xff)<<16);
 	 			pCatchItem.bpix[p] |= 0xFF000000; // alpha
     				}
 	    		else

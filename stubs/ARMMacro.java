@@ -1,0 +1,6 @@
+/**
+ * Stand-in for the host's conference stack: marks a user of the ARM constants.
+ */
+interface ARMMacro
+{
+}
