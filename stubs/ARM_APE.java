@@ -1,3 +1,5 @@
+import javax.swing.SwingUtilities;
+
 /**
  * Stand-in for the host's conference stack: an application entity attached to a conference of
  * GCC_Node_Controller_SAP. It reports either to a viewer (ARM_APE_Sink) or, through
@@ -117,10 +119,13 @@ class ARM_APE
 		}
 	}
 
+	/**
+	 * A viewer gets its data on the Swing event thread, in order; a CAppShare at once.
+	 */
 	void OnData(int sender, int stream, boolean flag, short priority, byte[] data, byte[] option, int optionLength)
 	{
 		if (m_sink != null)
-			m_sink.on_data_indication(m_key, sender, stream, flag, priority, data, 0, data.length);
+			SwingUtilities.invokeLater(() -> m_sink.on_data_indication(m_key, sender, stream, flag, priority, data, 0, data.length));
 		else if (option != null)
 			m_appShare.apeDataIndicationEx(m_userId, sender, stream, priority, data, 0, data.length, option, optionLength);
 		else

@@ -257,8 +257,9 @@ public class CAppShareTest
 	@Test
 	public void overflowStateChangesAreReportedOnTheIdleTimer() throws Exception
 	{
-		Share(Script(JOIN, "send 17 i:0 i:-1 i:0", "wait 49", "send 17 i:0 i:1000 i:0", "wait 49", "wait 2"));
+		Share(Script(JOIN, "send 26 i:0 i:0 s:0 i:0 i:4 i:1 hex:07000000 hex:00", "send 17 i:0 i:-1 i:0", "wait 49",
+			"send 17 i:0 i:1000 i:0", "wait 49", "wait 2"));
 		Enroll(true, 0);
-		AwaitAll(m_home, "49 10 00000001000700000000", "49 10 00000000000700000000");
+		AwaitAll(m_home, "49 10 00000001000700000007", "49 10 00000000000700000007");
 	}
 }

@@ -1,5 +1,7 @@
 import java.util.Vector;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Plays a presenter on another node of the stand-in conference: enrolls in the session, sends
  * screen-update blocks and records the viewer's PDUs with their priority.
@@ -70,14 +72,18 @@ class Presenter implements ARM_APE_Sink
 	/**
 	 * Sends the PDUs uncompressed: version, data type 1, a zero size, then the PDUs.
 	 */
-	void SendPdus(byte[]... pdus)
+	void SendPdus(byte[]... pdus) throws Exception
 	{
 		SendRaw(Concat(new byte[] {1, 0, 0, 1, 0, 0, 0, 0}, Concat(pdus)));
 	}
 
-	void SendRaw(byte[] data)
+	/**
+	 * Sends the data and waits until the viewer has handled it.
+	 */
+	void SendRaw(byte[] data) throws Exception
 	{
 		m_ape.send_data_request(m_session, (short)0, data, data.length, 0, false);
+		SwingUtilities.invokeAndWait(() -> {});
 	}
 
 	public synchronized int on_data_indication(GCC_Session_Key key, int sender, int stream, boolean flag, short priority, byte[] data, int offset, int count)
