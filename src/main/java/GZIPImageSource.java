@@ -43,8 +43,13 @@ class GZIPImageSource extends MemoryImageSource
 		}
 		catch (Exception e)
 		{
-			log.trace("[GZIPImageSource] decode failed: " + e);
+			DumpMsg("decode failed: " + e);
 		}
 		return pixels;
+	}
+
+	private static void DumpMsg(String msg)
+	{
+		log.trace("[GZIPImageSource] " + msg);
 	}
 }
