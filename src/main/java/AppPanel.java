@@ -174,15 +174,15 @@ class AppPanel extends JDesktopPane implements ActionListener{
 				m_colorMenu.add(tempMenuItem);
 			}
 
-			// Colors stay disabled until changeAnnotationLabel shows annotation as granted.
-			m_colorMenu.setEnabled(false);
+			// Colors are enabled only while the annotation label shows annotation as granted.
+			changeAnnotationLabel(m_reqAnnoPopupMenuItem.getText());
 			m_shareMenu.addSeparator();
 		}
 		m_shareMenu.add(m_fullscreenMenuItem);
 		m_shareMenu.addSeparator();
 		if(!m_parent.m_bRAInSession){
 			m_shareMenu.add(m_bringToFront);
-			m_bringToFront.setEnabled(false);
+			changeRemoteControlLabel(m_reqRemotePopupMenuItem.getText());
 			m_shareMenu.addSeparator();
 		}
 		tempMenuItem = new JMenuItem(GetString("JAppShare.ReturnToMeetingWindowMenuText"));

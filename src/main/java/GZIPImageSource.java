@@ -20,9 +20,8 @@ class GZIPImageSource extends MemoryImageSource
 		int[] pixels = new int[width * height];
 		int bytesPerPixel = bitsPerPixel / 8;
 		byte[] row = new byte[(scanWidth * bitsPerPixel + 31) / 32 * 4];
-		try
+		try (DataInputStream in = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(buf, offset, buf.length - offset))))
 		{
-			DataInputStream in = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(buf, offset, buf.length - offset)));
 			for (int y = 0; y < height; y++)
 			{
 				in.readFully(row);

@@ -428,19 +428,27 @@ public class jAppViewX extends JPanel
 		}
 	
 		public void mouseMoved(MouseEvent e) {    
-	    	owner.OnImageMouseMove(e, owner.m_canvas.getGraphics(), owner.m_canvas.m_view_point, owner.m_canvas.m_zoom_size);
+	    	Graphics g = owner.m_canvas.getGraphics();
+	    	owner.OnImageMouseMove(e, g, owner.m_canvas.m_view_point, owner.m_canvas.m_zoom_size);
+	    	g.dispose();
 		}
 	
 		public void mouseDragged(MouseEvent e) {    
-	    	owner.OnImageMouseDrag(e, owner.m_canvas.getGraphics(), owner.m_canvas.m_view_point, owner.m_canvas.m_zoom_size);
+	    	Graphics g = owner.m_canvas.getGraphics();
+	    	owner.OnImageMouseDrag(e, g, owner.m_canvas.m_view_point, owner.m_canvas.m_zoom_size);
+	    	g.dispose();
 		}
 	
 		public void mousePressed(MouseEvent e) {
-	    	owner.OnImageMouseDown(e, owner.m_canvas.getGraphics(), owner.m_canvas.m_view_point, owner.m_canvas.m_zoom_size);
+	    	Graphics g = owner.m_canvas.getGraphics();
+	    	owner.OnImageMouseDown(e, g, owner.m_canvas.m_view_point, owner.m_canvas.m_zoom_size);
+	    	g.dispose();
 		}
 	
 		public void mouseReleased(MouseEvent e) {
-	    	owner.OnImageMouseUp(e, owner.m_canvas.getGraphics(), owner.m_canvas.m_view_point, owner.m_canvas.m_zoom_size);
+	    	Graphics g = owner.m_canvas.getGraphics();
+	    	owner.OnImageMouseUp(e, g, owner.m_canvas.m_view_point, owner.m_canvas.m_zoom_size);
+	    	g.dispose();
 		}
     }
 
@@ -1103,7 +1111,7 @@ public class jAppViewX extends JPanel
     {	
 		DumpMsg("OnApeAttach");
 
-		m_armApe = m_GCCProvider.arm_ape_attach( m_confId, this );
+		m_armApe = m_GCCProvider == null ? null : m_GCCProvider.arm_ape_attach( m_confId, this );
 		if ( m_armApe == null )
 		{
 			DumpMsg( "ERROR ape attach failed ");
@@ -1602,6 +1610,7 @@ public class jAppViewX extends JPanel
     	catch(IOException e)
     	{
     		DumpMsg("GZIPInputStream error : "+e);
+    		try{ if(gzip_decomp!=null) gzip_decomp.close(); }catch(IOException ce){}
     		System.arraycopy(pTmpBuf,0,srcBuf,src_off-4,4);
     		return 0;
     	}
@@ -2165,7 +2174,7 @@ public class jAppViewX extends JPanel
 		xHotSpot = o.readShortX();
 		yHotSpot = o.readShortX();
 	
-		if (!(cacheId >= 0 && cacheId <= 0x10))
+		if (!(cacheId >= 0 && cacheId < 0x10))
 		{
 	    	DumpMsg( "MonoPointer cache index is invalid : " + cacheId);
 	    	return 0;
@@ -2193,7 +2202,7 @@ public class jAppViewX extends JPanel
 		xHotSpot = o.readShortX();
 		yHotSpot = o.readShortX();
 	
-		if (!(cacheId >= 0 && cacheId <= 0x10))
+		if (!(cacheId >= 0 && cacheId < 0x10))
 		{
 	    	DumpMsg( "MonoPointer cache index is invalid : "+ cacheId );
 	    	return 0;

@@ -61,6 +61,10 @@ public class JAppShareTest
 		byte[] privilege = m_presenter.Take(0x93, 0x0B);
 		assertEquals(0, m_presenter.m_lastPriority);
 		assertEquals(0x00FFFFFF, CByteStream.readIntX(privilege, 11));
+		JAppShare unattached = new JAppShare();
+		unattached.ApSessionEnroll(new HostSink(), null, 1, s_conf, 7, 0, "al", false, true, 0, 0, null, null);
+		assertTrue(unattached.isShowing());
+		unattached.ATDeleteInstance();
 	}
 
 	static byte[] Screen(int cacheId, int flag, byte[] bitmap)
@@ -170,7 +174,8 @@ public class JAppShareTest
 		byte[] mono = {(byte)0x90, 0, 0, 0, 0, 0, 0, 0, 0x60, 0, 0, 0, 0x30, 0, 0, 0};
 		// colour 3x1: AND row, then the 24-bit row (B, G, R); clear, red, green
 		byte[] colour = {(byte)0x80, 0, 0, 0, 9, 9, 9, 0, 0, (byte)255, 0, (byte)255, 0, 0, 0, 0};
-		m_presenter.SendPdus(Presenter.Pdu(0x24, mono, "ibssss", 0, 3, 0, 0, 4, 2),
+		// cache index 16 is past the caches and is dropped
+		m_presenter.SendPdus(Presenter.Pdu(0x24, mono, "ibssss", 0, 16, 0, 0, 4, 2), Presenter.Pdu(0x24, mono, "ibssss", 0, 3, 0, 0, 4, 2),
 			Presenter.Pdu(0x23, colour, "ibssss", 0, 4, 1, 0, 3, 1),
 			Presenter.Pdu(0x1a, null, "ib", 0, 3), Presenter.Pdu(0x14, null, "iss", 0, 5, 5));
 		BufferedImage b = Paint();
@@ -178,7 +183,7 @@ public class JAppShareTest
 		for (int y = 0; y < 2; y++)
 			for (int x = 0; x < 4; x++)
 				assertEquals(expected[y][x], b.getRGB(5 + x, 5 + y) & 0xffffff);
-		m_presenter.SendPdus(Presenter.Pdu(0x1b, null, "ib", 0, 4), Presenter.Pdu(0x14, null, "iss", 0, 20, 9));
+		m_presenter.SendPdus(Presenter.Pdu(0x23, colour, "ibssss", 0, 16, 1, 0, 3, 1), Presenter.Pdu(0x1b, null, "ib", 0, 4), Presenter.Pdu(0x14, null, "iss", 0, 20, 9));
 		b = Paint();
 		assertEquals(0x008080, b.getRGB(18, 9) & 0xffffff);
 		assertEquals(0x008080, b.getRGB(19, 9) & 0xffffff);
