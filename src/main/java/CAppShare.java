@@ -292,6 +292,9 @@ class CAppShare
                 m_armNC.apeDetach(m_apeHandle);
                 m_armNC = null;
             }
+            // A listener still waiting for a native side that never connected is closed too.
+            if(m_serverSocket != null)
+                m_serverSocket.close();
             if(socket != null)
             {
                 // Tells the native side the session is ending before the socket is closed, while
@@ -775,6 +778,8 @@ class CAppShare
         INFO_TRACE("LauchNativeAs");
         if(m_outputStream != null)
             return false;
+        // A port left from an earlier enroll would skip the wait for the new listener.
+        m_listenPort = 0;
         new Thread(this).start();
         int listenRetries = 100;
         try
@@ -1552,6 +1557,7 @@ class CAppShare
         try
         {
             ServerSocket serverSocket = new ServerSocket(m_listenPort, 50, InetAddress.getByName("127.0.0.1"));
+            m_serverSocket = serverSocket;
             // Publishing the port is the signal LauchNativeAs polls for, so it is set before the
             // blocking accept.
             m_listenPort = serverSocket.getLocalPort();
@@ -2028,6 +2034,7 @@ class CAppShare
 	int m_lSalesCenterRole;
 	int m_meetingType;
     int m_listenPort;
+    ServerSocket m_serverSocket;
 	int m_recStatus;
 	int m_recOption;
 	boolean bSetNBRStatusWhenNativeConnected;

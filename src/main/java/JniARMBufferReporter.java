@@ -5,7 +5,7 @@
 class JniARMBufferReporter extends Thread
 {
         CAppShare m_jav = null;
-        boolean m_stop = false;
+        volatile boolean m_stop = false;
         JniARMBufferReporter(CAppShare w)
         {
             m_jav = w;

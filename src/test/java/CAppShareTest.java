@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.Socket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -109,6 +112,7 @@ public class CAppShareTest
 		Enroll(false, 0);
 		assertNotNull(m_host.Await(3));
 		assertFalse(m_share.m_active);
+		assertThrows(ConnectException.class, () -> new Socket(InetAddress.getLoopbackAddress(), m_share.m_listenPort));
 	}
 
 	@Test
