@@ -166,7 +166,7 @@ class CAppShare
     public void ApSessionEnroll(atas_Sink sink, GCC_Node_Controller_SAP provider, int node, int conf, int session, int data, String user, 
             boolean presenter, boolean screenSample, int colorSet, int rosterState, String windowTitle, String presenterUser)
     {
-        INFO_TRACE(new StringBuffer().append("ApSessionEnroll,bPresenter:").append(presenter).append(",lSessionData:").append(data).append(",lColorSet:").append(colorSet).toString());
+        INFO_TRACE("ApSessionEnroll,bPresenter:" + presenter + ",lSessionData:" + data + ",lColorSet:" + colorSet);
         m_confui = sink;
         gccProvider = provider;
         nodeId = node;
@@ -183,7 +183,7 @@ class CAppShare
         // SunOS always uses screen sampling, whatever the caller passed.
         if(MySystem.IsSunOS())
             screenSample = true;
-        DumpMsg(new StringBuffer().append("bScreenSample: ").append(screenSample).toString());
+        DumpMsg("bScreenSample: " + screenSample);
         userName = user;
         isPresenter = presenter;
         bShareScreenSample = screenSample;
@@ -250,7 +250,7 @@ class CAppShare
         // Bit 4 of config 19 selects end-to-end mode. When it is set, the whole config value is
         // sent under PDU 65; otherwise 0 is sent.
         int config = gccProvider.config(19, confHandle, 0, 0);
-        DumpMsg(new StringBuffer().append("SetE2EFlag: ").append(config).toString());
+        DumpMsg("SetE2EFlag: " + config);
         if((config & 4) == 4)
             SendDataToNativeASWithSessionTypeAndOneInt((byte)65, config);
         else
@@ -267,7 +267,7 @@ class CAppShare
         if((config & 4) != 4)
             return;
         byte key[] = gccProvider.config(17, confHandle, null);
-        DumpMsg(new StringBuffer().append("SetSessionKey: ").append(key).toString());
+        DumpMsg("SetSessionKey: " + key);
         if(key != null)
             SendDataToNativeASWithSessionTypeAndByteArray((byte)64, key, key.length);
     }
@@ -340,14 +340,14 @@ class CAppShare
 
     public void ApEnableRemoteControl(boolean enabled)
     {
-        INFO_TRACE(new StringBuffer().append("ApEnableRemoteControl:").append(enabled).toString());
+        INFO_TRACE("ApEnableRemoteControl:" + enabled);
         SendDataToNativeASWithSessionTypeAndOneInt((byte)8, enabled ? 1 : 0);
         m_bRemoteControlEnabled = enabled;
     }
 
     public void ApEnableAnnotation(boolean enabled)
     {
-        INFO_TRACE(new StringBuffer().append("ApEnableAnnotation:").append(enabled).toString());
+        INFO_TRACE("ApEnableAnnotation:" + enabled);
         SendDataToNativeASWithSessionTypeAndOneInt((byte)57, enabled ? 1 : 0);
         m_bAnnotationEnabled = enabled;
     }
@@ -400,13 +400,13 @@ class CAppShare
 
     public void ApEnableFileTransfer(boolean enabled)
     {
-        INFO_TRACE(new StringBuffer().append("ApEnableFileTransfer:").append(enabled).toString());
+        INFO_TRACE("ApEnableFileTransfer:" + enabled);
         SendDataToNativeASWithSessionTypeAndOneInt((byte)50, enabled ? 1 : 0);
     }
 
     public void ApSetControlTo(int controller)
     {
-        INFO_TRACE(new StringBuffer().append("ApSetControlTo:").append(controller).toString());
+        INFO_TRACE("ApSetControlTo:" + controller);
         SendDataToNativeASWithSessionTypeAndOneInt((byte)48, controller);
     }
 
@@ -420,15 +420,15 @@ class CAppShare
         {
             String home = MySystem.GetProductHome();
             if(!home.endsWith("/"))
-                home = new StringBuffer().append(home).append("/").toString();
+                home = home + "/";
             Process process = null;
             if(MySystem.IsUnixOS())
             {
                 String command[] = new String[3];
-                command[0] = new StringBuffer().append(home).append("atasjni").toString();
+                command[0] = home + "atasjni";
                 command[1] = "QueryExtension";
                 command[2] = "XShare";
-                INFO_TRACE(new StringBuffer().append("Execute: ").append(command[0]).append(" ").append(command[1]).append(" ").append(command[2]).toString());
+                INFO_TRACE("Execute: " + command[0] + " " + command[1] + " " + command[2]);
                 process = Runtime.getRuntime().exec(command);
                 try
                 {
@@ -438,8 +438,8 @@ class CAppShare
                 {
                     traceException(interruptedexception);
                 }
-                INFO_TRACE(new StringBuffer().append("Returns ").append(process.exitValue()).toString());
-                DumpMsg(new StringBuffer().append("ApQueryXShareExtension return:  ").append(process.exitValue()).toString());
+                INFO_TRACE("Returns " + process.exitValue());
+                DumpMsg("ApQueryXShareExtension return:  " + process.exitValue());
                 // exitValue() throws if waitFor was interrupted before the process ended.
                 return process.exitValue() != 0;
             } else
@@ -463,7 +463,7 @@ class CAppShare
         {
             try
             {
-                INFO_TRACE(new StringBuffer().append("ApOpenURL for Mac:").append(url).toString());
+                INFO_TRACE("ApOpenURL for Mac:" + url);
                 Class fileManagerClass = null;
                 if(MySystem.IsJVM1_3())
                     fileManagerClass = Class.forName("com.apple.mrj.MRJFileUtils");
@@ -489,18 +489,18 @@ class CAppShare
         {
             String home = MySystem.GetProductHome();
             if(!home.endsWith("/"))
-                home = new StringBuffer().append(home).append("/").toString();
+                home = home + "/";
             Process process = null;
             if(MySystem.IsUnixOS())
             {
                 String command[] = new String[3];
-                command[0] = new StringBuffer().append(home).append("atasjni").toString();
+                command[0] = home + "atasjni";
                 command[1] = "RemoteCommand";
                 if(MySystem.IsHPUX())
                 {
 					// HP-UX passes the command through a shell, so the parentheses are escaped
 					// here and ampersands below.
-					command[2] = new StringBuffer().append("openURL\\(").append(url).append(",new-window\\)").toString();
+					command[2] = "openURL\\(" + url + ",new-window\\)";
                     // Escape every '&' with a backslash.
                     StringBuffer escaped = new StringBuffer();
                     int start;
@@ -516,14 +516,14 @@ class CAppShare
 					command[2] = escaped.toString();
                 } else
                 {
-					command[2] = new StringBuffer().append("openURL(").append(url).append(",new-window)").toString();
+					command[2] = "openURL(" + url + ",new-window)";
                 }
-                INFO_TRACE(new StringBuffer().append("Execute: ").append(command[0]).append(" ").append(command[1]).append(" ").append(command[2]).toString());
+                INFO_TRACE("Execute: " + command[0] + " " + command[1] + " " + command[2]);
                 process = Runtime.getRuntime().exec(command);
                 try
                 {
                     process.waitFor();
-                    INFO_TRACE(new StringBuffer().append("Returns ").append(process.exitValue()).toString());
+                    INFO_TRACE("Returns " + process.exitValue());
                     BufferedReader reader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                     for(String line = reader.readLine(); line != null; line = reader.readLine())
                         INFO_TRACE(line);
@@ -582,7 +582,7 @@ class CAppShare
 
     private void SetViewWindowTitle(String title, byte pduType)
     {
-        INFO_TRACE(new StringBuffer().append("ApSetViewWindowTitle:").append(title).toString());
+        INFO_TRACE("ApSetViewWindowTitle:" + title);
         short sessionType = GetSessionTypeFromProtocolData(session_data);
         // Allows 4 bytes per character as the worst case for UTF-8, plus 512 bytes for the header,
         // length prefix and session type.
@@ -658,25 +658,25 @@ class CAppShare
 
     public void ApSetViewMode(int mode)
     {
-        INFO_TRACE(new StringBuffer().append("ApSetViewMode:").append(mode).toString());
+        INFO_TRACE("ApSetViewMode:" + mode);
         SendDataToNativeASWithSessionTypeAndOneInt((byte)52, mode);
     }
 
     public void ApSetSCHost(int mode)
     {
-        INFO_TRACE(new StringBuffer().append("ApSetSCHost:").append(mode).toString());
+        INFO_TRACE("ApSetSCHost:" + mode);
         m_lSCHostMode = mode;
     }
 
     public void ApSetSalesCenterRole(int role)
     {
-        INFO_TRACE(new StringBuffer().append("ApSetSalesCenterRole:").append(role).toString());
+        INFO_TRACE("ApSetSalesCenterRole:" + role);
         m_lSalesCenterRole = role;
     }
 
     public void ApOnSCAgentJoin(int node, int userType, String user)
     {
-        INFO_TRACE(new StringBuffer().append("ApOnSCAgentJoin, lNodeId=").append(node).append(",lUserType=").append(userType).append(",userName=").append(user).toString());
+        INFO_TRACE("ApOnSCAgentJoin, lNodeId=" + node + ",lUserType=" + userType + ",userName=" + user);
         // Customer users (type 3, SC_USER_CUSTOMER) are never tracked.
         if(userType == 3)
             return;
@@ -747,7 +747,7 @@ class CAppShare
         }
 
         stream.writeShort(sessionType);
-        INFO_TRACE(new StringBuffer().append("SendSCUserListToNative, userCount=").append(userCount).toString());
+        INFO_TRACE("SendSCUserListToNative, userCount=" + userCount);
         // With no qualifying users nothing is sent, and the unfinished length and count slots are
         // discarded.
         if(userCount == 0)
@@ -802,23 +802,23 @@ class CAppShare
             if(home == null)
                 home = ".";
             if(!home.endsWith("/"))
-                home = new StringBuffer().append(home).append("/").toString();
+                home = home + "/";
             if(MySystem.IsMacOSX())
             {
                 String command[] = new String[3];
-                command[0] = new StringBuffer().append(home).append("Sharing.app/Contents/MacOS/Sharing").toString();
+                command[0] = home + "Sharing.app/Contents/MacOS/Sharing";
                 command[1] = "ConnectToPort";
-                command[2] = new StringBuffer().append("").append(m_listenPort).toString();
-                INFO_TRACE(new StringBuffer().append("Load ").append(command[0]).append(" ").append(command[1]).append(" ").append(command[2]).toString());
+                command[2] = "" + m_listenPort;
+                INFO_TRACE("Load " + command[0] + " " + command[1] + " " + command[2]);
                 Runtime.getRuntime().exec(command);
             } else
             if(MySystem.IsUnixOS())
             {
                 String command[] = new String[3];
-                command[0] = new StringBuffer().append(home).append("atasjni").toString();
+                command[0] = home + "atasjni";
                 command[1] = "ConnectToPort";
-                command[2] = new StringBuffer().append("").append(m_listenPort).toString();
-                INFO_TRACE(new StringBuffer().append("Load ").append(command[0]).append(" ").append(command[1]).append(" ").append(command[2]).toString());
+                command[2] = "" + m_listenPort;
+                INFO_TRACE("Load " + command[0] + " " + command[1] + " " + command[2]);
                 Runtime.getRuntime().exec(command);
             } else
             {
@@ -983,7 +983,7 @@ class CAppShare
     public int AsOnSessionCreateIndication(short sessionType, int session, int conf, int node, String address, String user, boolean presenter, boolean screenSample, 
             String windowTitle)
     {
-        INFO_TRACE(new StringBuffer().append("AsOnSessionCreateIndication,sessionType=").append(sessionType).append(",sessionHandle=").append(session).append(",confHandle=").append(conf).append(",nodeId=").append(node).append(",confAddress='").append(address).append("',userName='").append(user).append("',bShareScreenSample=").append(screenSample).toString());
+        INFO_TRACE("AsOnSessionCreateIndication,sessionType=" + sessionType + ",sessionHandle=" + session + ",confHandle=" + conf + ",nodeId=" + node + ",confAddress='" + address + "',userName='" + user + "',bShareScreenSample=" + screenSample);
         // Allows 4 bytes per character for both UTF-8 names, plus 512 bytes for the fixed fields
         // and the two plain strings.
         byte pdu[] = new byte[512 + user.length() * 4 + presenterName.length() * 4];
@@ -1013,7 +1013,7 @@ class CAppShare
 
     public int apeAttachConfirm(int apeHandle, short result, int userId)
     {
-        INFO_TRACE(new StringBuffer().append("apeAttachConfirm, ape_handle=").append(apeHandle).append(", result=").append(result).append(", userId=").append(userId).toString());
+        INFO_TRACE("apeAttachConfirm, ape_handle=" + apeHandle + ", result=" + result + ", userId=" + userId);
         byte pdu[] = new byte[512];
         CByteStream stream = new CByteStream(pdu, 0);
         stream.writeByte((byte)3);
@@ -1031,7 +1031,7 @@ class CAppShare
 
     public int apeEnrollConfirm(int apeHandle, short result, CArmSessionResource resources[])
     {
-        INFO_TRACE(new StringBuffer().append("apeEnrollConfirm, ape_handle=").append(apeHandle).append(", result=").append(result).toString());
+        INFO_TRACE("apeEnrollConfirm, ape_handle=" + apeHandle + ", result=" + result);
         // From here on, ApeSendDataPdu and OnTpIdle forward to ARM.
         m_enrolled = true;
         short resourceCount = 0;
@@ -1067,7 +1067,7 @@ class CAppShare
 
     public int apeDataIndication(int apeHandle, int senderId, int channelId, short priority, byte data[], int offset, int size)
     {
-        INFO_TRACE(new StringBuffer().append("apeDataIndication, ape_handle=").append(apeHandle).append(", senderId=").append(senderId).append(", channelId=").append(channelId).append(", priority=").append(priority).append(", size=").append(size).toString());
+        INFO_TRACE("apeDataIndication, ape_handle=" + apeHandle + ", senderId=" + senderId + ", channelId=" + channelId + ", priority=" + priority + ", size=" + size);
         if(m_outputStream == null)
             return 0;
         // Only the header goes in this buffer. The payload is written straight from the caller's
@@ -1097,7 +1097,7 @@ class CAppShare
 
     public int apeDataIndicationEx(int apeHandle, int senderId, int channelId, short priority, byte data[], int offset, int size, byte option[], int optionSize)
     {
-        INFO_TRACE(new StringBuffer().append("apeDataIndicationEx, ape_handle=").append(apeHandle).append(", senderId=").append(senderId).append(", channelId=").append(channelId).append(", priority=").append(priority).append(", size=").append(size).append(", opt.size=").append(optionSize).toString());
+        INFO_TRACE("apeDataIndicationEx, ape_handle=" + apeHandle + ", senderId=" + senderId + ", channelId=" + channelId + ", priority=" + priority + ", size=" + size + ", opt.size=" + optionSize);
         if(trace_opt_log != null)
             TraceToFile("RECE", option, size, optionSize);
         if(m_outputStream == null)
@@ -1132,7 +1132,7 @@ class CAppShare
 
     public int apeRosterChanged(int apeHandle, short rosterConfHandle, short added, short removed, short changed, CArmApeRoster rosters[])
     {
-        INFO_TRACE(new StringBuffer().append("apeApeRosterChanged, ape_handle=").append(apeHandle).append(", conf_handle=").append(rosterConfHandle).append(", added=").append(added).append(", removed=").append(removed).append(", changed=").append(changed).toString());
+        INFO_TRACE("apeApeRosterChanged, ape_handle=" + apeHandle + ", conf_handle=" + rosterConfHandle + ", added=" + added + ", removed=" + removed + ", changed=" + changed);
         // Starts at 0x19000 = 102400 bytes and grows while records are written.
         byte pdu[] = new byte[0x19000];
         CByteStream stream = new CByteStream(pdu, 0);
@@ -1215,7 +1215,7 @@ class CAppShare
 
     public int apeDetachIndication(int apeHandle, short reason)
     {
-        INFO_TRACE(new StringBuffer().append("apeDetachIndication, ape_handle=").append(apeHandle).append(", reason=").append(reason).toString());
+        INFO_TRACE("apeDetachIndication, ape_handle=" + apeHandle + ", reason=" + reason);
         byte pdu[] = new byte[512];
         CByteStream stream = new CByteStream(pdu, 0);
         stream.writeByte((byte)7);
@@ -1232,7 +1232,7 @@ class CAppShare
 
     void ApeAttachPdu(CByteStream stream, int length)
     {
-        INFO_TRACE(new StringBuffer().append("ApeAttachPdu,confHandle=").append(confHandle).toString());
+        INFO_TRACE("ApeAttachPdu,confHandle=" + confHandle);
         if(m_bStandaloneDSMode)
         {
             // Standalone mode uses fixed handle 88888 and user id 8888 and confirms at once,
@@ -1250,7 +1250,7 @@ class CAppShare
         } else
         {
             m_apeHandle = handle;
-            INFO_TRACE(new StringBuffer().append("ape attach succeed, m_apeHandle=").append(handle).toString());
+            INFO_TRACE("ape attach succeed, m_apeHandle=" + handle);
         }
     }
 
@@ -1282,7 +1282,7 @@ class CAppShare
     {
         int type = stream.readInt();
         int value = stream.readInt();
-        INFO_TRACE(new StringBuffer().append("ConfigPDU, type=").append(type).append(",data=").append(value).toString());
+        INFO_TRACE("ConfigPDU, type=" + type + ",data=" + value);
         // Type -212 becomes the argument-less config(106), and its value is ignored. Every other
         // type is passed through with its value.
         if(type == -212)
@@ -1334,7 +1334,7 @@ class CAppShare
         int apeHandle = stream.readInt();
         m_server_buffer_size = stream.readInt();
         int bufferParam = stream.readInt();
-        INFO_TRACE(new StringBuffer().append("ApeSetServerBufferSizePdu, ape_handle=").append(apeHandle).append(", buffer_size=").append(m_server_buffer_size).toString());
+        INFO_TRACE("ApeSetServerBufferSizePdu, ape_handle=" + apeHandle + ", buffer_size=" + m_server_buffer_size);
         if(m_armNC != null)
             m_armNC.apeSetServerBufferSize(m_apeHandle, m_server_buffer_size, bufferParam);
     }
@@ -1382,14 +1382,14 @@ class CAppShare
         // enroll.
         stream.readInt();
         int rosterState = m_rosterState;
-        INFO_TRACE(new StringBuffer().append("ApeEnrollPdu, ape_handle=").append(apeHandle).append(", protocol_type=").append(protocolType).append(", session_handle=").append(session).append(", session_data=").append(data).append(", ainfo_len=").append(infoLength).append(", resource_number=").append(resourceCount).toString());
+        INFO_TRACE("ApeEnrollPdu, ape_handle=" + apeHandle + ", protocol_type=" + protocolType + ", session_handle=" + session + ", session_data=" + data + ", ainfo_len=" + infoLength + ", resource_number=" + resourceCount);
         // Standalone mode fakes enroll. Each resource gets the value 100 + index, the enroll is
         // confirmed, then a roster is reported with two records for node 8 and user 88888.
         if(m_bStandaloneDSMode)
         {
             for(int index = 0; index < resourceCount; index++)
             {
-                INFO_TRACE(new StringBuffer().append("resource ").append(index).append(".name=").append(resources[index].getName()).toString());
+                INFO_TRACE("resource " + index + ".name=" + resources[index].getName());
                 resources[index].setValue(100 + index);
             }
 
@@ -1429,7 +1429,7 @@ class CAppShare
         if(result == 0)
             INFO_TRACE("ape enroll succeed ");
         else
-            INFO_TRACE(new StringBuffer().append("XXX ape enroll failed, error no: ").append(result).toString());
+            INFO_TRACE("XXX ape enroll failed, error no: " + result);
     }
 
     void LaunchFileTransferPdu(CByteStream stream, int length)
@@ -1506,7 +1506,7 @@ class CAppShare
     void CustomMessage(CByteStream stream, int length)
     {
         int messageLength = stream.readInt();
-        INFO_TRACE(new StringBuffer().append("CustomMessage length=").append(messageLength).toString());
+        INFO_TRACE("CustomMessage length=" + messageLength);
         byte message[] = null;
         if(messageLength > 0)
         {
@@ -1561,7 +1561,7 @@ class CAppShare
             // Publishing the port is the signal LauchNativeAs polls for, so it is set before the
             // blocking accept.
             m_listenPort = serverSocket.getLocalPort();
-            DumpMsg(new StringBuffer().append("Waiting for native appshare to connect on port ").append(m_listenPort).toString());
+            DumpMsg("Waiting for native appshare to connect on port " + m_listenPort);
             if(MySystem.IsMacOS())
             {
                 try
@@ -1569,9 +1569,9 @@ class CAppShare
 					String home = MySystem.GetProductHome();
 					if(!home.endsWith("/"))
 					{
-						home = new StringBuffer().append(home).append("/").toString();
+						home = home + "/";
 					}
-					String fileName = new StringBuffer().append(home).append("Sharing.app/Contents/MacOS/atport.ini").toString();
+					String fileName = home + "Sharing.app/Contents/MacOS/atport.ini";
 					// The Mac native process reads the port from this file.
 					PrintWriter writer = new PrintWriter(new FileOutputStream(fileName));
 					writer.println(m_listenPort);
@@ -1585,7 +1585,7 @@ class CAppShare
                 }
             }
             socket = serverSocket.accept();
-            INFO_TRACE(new StringBuffer().append("New connection accepted ").append(socket.getInetAddress()).append(":").append(socket.getPort()).toString());
+            INFO_TRACE("New connection accepted " + socket.getInetAddress() + ":" + socket.getPort());
 			// Only the first connection is accepted; the listener is closed right after it.
 			serverSocket.close ();
             m_outputStream = new DataOutputStream(socket.getOutputStream());
@@ -1605,7 +1605,7 @@ class CAppShare
                     break;
                 if(received != 5)
                 {
-                    INFO_TRACE(new StringBuffer().append("Receive pdu header returns ").append(received).append(" != 5").toString());
+                    INFO_TRACE("Receive pdu header returns " + received + " != 5");
                     break;
                 }
                 headerStream.seek(0);
@@ -1614,7 +1614,7 @@ class CAppShare
                 // Bodies over 1,000,000 bytes end the connection instead of being allocated.
                 if(pduLength > 1000000)
                 {
-                    DumpMsg(new StringBuffer().append("Receive pdu size ").append(pduLength).append(" too large.").toString());
+                    DumpMsg("Receive pdu size " + pduLength + " too large.");
                     break;
                 }
                 // The body buffer only grows, and bodyStream is pointed at the new array.
@@ -1626,7 +1626,7 @@ class CAppShare
                 received = Receive(body, 0, pduLength);
                 if(received != pduLength)
                 {
-                    DumpMsg(new StringBuffer().append("Receive pdu content returns ").append(received).append(" != ").append(pduLength).toString());
+                    DumpMsg("Receive pdu content returns " + received + " != " + pduLength);
                     break;
                 }
                 bodyStream.seek(0);
@@ -1720,7 +1720,7 @@ class CAppShare
                     // An unknown type ends the loop, since its body cannot be known to fit any
                     // handler.
                     stop = true;
-                    DumpMsg(new StringBuffer().append("Pdu type ").append(pduType).append(" not recogonized.").toString());
+                    DumpMsg("Pdu type " + pduType + " not recogonized.");
                     break;
                 }
             } while(!stop);
@@ -1825,8 +1825,8 @@ class CAppShare
         if(home == null)
             home = ".";
         if(!home.endsWith("/"))
-            home = new StringBuffer().append(home).append("/").toString();
-        File file = new File(new StringBuffer().append(home).append("trace_opt.log").toString());
+            home = home + "/";
+        File file = new File(home + "trace_opt.log");
         // Tracing is on only if trace_opt.log already exists as a writable file. Opening it
         // truncates it.
         if(!file.exists() || !file.isFile() || !file.canWrite())
@@ -1839,7 +1839,7 @@ class CAppShare
         }
         catch(Exception exception)
         {
-            DumpMsg(new StringBuffer().append("Create trace_opt.log failed:").append(exception).toString());
+            DumpMsg("Create trace_opt.log failed:" + exception);
         }
     }
 
@@ -1848,14 +1848,14 @@ class CAppShare
         String text = "";
         // Calendar months are zero-based.
         if(field == 2)
-            text = new StringBuffer().append(text).append(calendar.get(field) + 1).toString();
+            text = text + (calendar.get(field) + 1);
         else
-            text = new StringBuffer().append(text).append(calendar.get(field)).toString();
+            text = text + calendar.get(field);
         if(width > 0)
         {
             // Left-pads with zeros up to width. For example, month 3 becomes "03" and millisecond
             // 7 becomes "007".
-            for(; text.length() < width; text = new StringBuffer().append("0").append(text).toString());
+            for(; text.length() < width; text = "0" + text);
         }
         return text;
     }
@@ -1869,8 +1869,8 @@ class CAppShare
             Calendar calendar = Calendar.getInstance();
             // Fields 1, 2, 5, 11, 12, 13 and 14 are the Calendar YEAR, MONTH, DAY_OF_MONTH,
             // HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
-            String line = new StringBuffer().append("ATASJAVA[").append(getDateFormat(calendar, 1, 4)).append("-").append(getDateFormat(calendar, 2, 2)).append("-").append(getDateFormat(calendar, 5, 2)).append(" ").append(getDateFormat(calendar, 11, 2)).append(":").append(getDateFormat(calendar, 12, 2)).append(":").append(getDateFormat(calendar, 13, 2)).append(".").append(getDateFormat(calendar, 14, 3)).append(", tid=").append(0).append("] ").toString();
-            String header = line = new StringBuffer().append(line).append(direction).append(" => ").toString();
+            String line = "ATASJAVA[" + getDateFormat(calendar, 1, 4) + "-" + getDateFormat(calendar, 2, 2) + "-" + getDateFormat(calendar, 5, 2) + " " + getDateFormat(calendar, 11, 2) + ":" + getDateFormat(calendar, 12, 2) + ":" + getDateFormat(calendar, 13, 2) + "." + getDateFormat(calendar, 14, 3) + ", tid=" + 0 + "] ";
+            String header = line = line + direction + " => ";
             if(option == null)
             {
                 trace_opt_log.println(header);
@@ -1884,12 +1884,12 @@ class CAppShare
             short refCount = stream.readShortX();
             int firstPid = 0;
             int firstCid = 0;
-            line = new StringBuffer().append(line).append("PDUID=").append(pduId).append(" pdutype=").append(pduType).append(", refcount=").append(refCount).append(" [").toString();
+            line = line + "PDUID=" + pduId + " pdutype=" + pduType + ", refcount=" + refCount + " [";
             for(int index = 0; index < refCount; index++)
             {
                 int pid = stream.readIntX();
                 short cid = stream.readShortX();
-                line = new StringBuffer().append(line).append("{PID=").append(pid).append(" CID=").append(cid).append("}").toString();
+                line = line + "{PID=" + pid + " CID=" + cid + "}";
                 if(index != 0)
                     continue;
                 firstPid = pid;
@@ -1901,28 +1901,28 @@ class CAppShare
             {
             case 1:
                 count = stream.readShortX();
-                line = new StringBuffer().append(line).append("] CACHE [CacheIdx=").append(count).toString();
+                line = line + "] CACHE [CacheIdx=" + count;
                 break;
 
             case 2:
                 count = stream.readShortX();
-                line = new StringBuffer().append(line).append("] KEYFRAME counts=").append(count).append(" [").toString();
+                line = line + "] KEYFRAME counts=" + count + " [";
                 for(int index = 0; index < count; index++)
                 {
                     int keyFrame = stream.readIntX();
-                    line = new StringBuffer().append(line).append(keyFrame).append(", ").toString();
+                    line = line + keyFrame + ", ";
                 }
 
                 break;
 
             case 3:
                 count = stream.readShortX();
-                line = new StringBuffer().append(line).append("] REQUESTCACHE counts=").append(count).append(" [").toString();
+                line = line + "] REQUESTCACHE counts=" + count + " [";
                 for(int index = 0; index < count; index++)
                 {
                     int requestId = stream.readIntX();
                     short cacheIdx = stream.readShortX();
-                    line = new StringBuffer().append(line).append("(").append(requestId).append(", ").append(cacheIdx).append("), ").toString();
+                    line = line + "(" + requestId + ", " + cacheIdx + "), ";
                 }
 
                 break;
@@ -1931,16 +1931,16 @@ class CAppShare
                 if(size > 0)
                 {
                     count = stream.readShortX();
-                    line = new StringBuffer().append(line).append("] CACHEBACK OK! [CacheIdx=").append(count).toString();
+                    line = line + "] CACHEBACK OK! [CacheIdx=" + count;
                 } else
                 {
-                    line = new StringBuffer().append(line).append("] CACHEBACK FAILED!").toString();
+                    line = line + "] CACHEBACK FAILED!";
                 }
                 break;
 
             case 5:
                 int firePduId = stream.readIntX();
-                line = new StringBuffer().append(line).append("] GROUP [FirePduid=").append(firePduId).toString();
+                line = line + "] GROUP [FirePduid=" + firePduId;
                 break;
 
             default:
@@ -1949,15 +1949,15 @@ class CAppShare
                 // bytes are left.
                 if(pduType == 0 && stream.tell() == optionLength - 2)
                     count = stream.readShortX();
-                line = new StringBuffer().append(line).append("][").append(count).toString();
+                line = line + "][" + count;
                 break;
             }
-            line = new StringBuffer().append(line).append("] size=").append(size).append(", optlen=").append(optionLength).append(", totalsize=").append(total_size).toString();
+            line = line + "] size=" + size + ", optlen=" + optionLength + ", totalsize=" + total_size;
             trace_opt_log.println(line);
         }
         catch(Exception exception)
         {
-            DumpMsg(new StringBuffer().append("Write trace_opt.log failed:").append(exception).toString());
+            DumpMsg("Write trace_opt.log failed:" + exception);
         }
     }
 
