@@ -109,7 +109,6 @@ class CAppShare
         do
             try
             {
-                Thread.currentThread();
                 Thread.sleep(100L);
                 appShare.OnTpIdle();
             }
@@ -207,7 +206,6 @@ class CAppShare
         m_armBufferReporter = new JniARMBufferReporter(this);
         if(LauchNativeAs())
         {
-            int createResult = -1;
             // The creation PDU must go first. Every later PDU carries a session type that the
             // native side sees declared here.
             AsOnSessionCreateIndication(GetSessionTypeFromProtocolData(session_data), sessionHandle, confHandle, nodeId, confAddress, userName, isPresenter, bShareScreenSample, windowTitle);
@@ -470,7 +468,7 @@ class CAppShare
                 else
                     fileManagerClass = Class.forName("com.apple.eio.FileManager");
                 Class paramTypes[] = {
-                    stringClass != null ? stringClass : (stringClass = classForName("java.lang.String"))
+                    String.class
                 };
                 Object args[] = {
                     url
@@ -530,9 +528,9 @@ class CAppShare
 
                     reader.close();
                 }
-                catch(Exception exception1)
+                catch(Exception exception)
                 {
-                    traceException(exception1);
+                    traceException(exception);
                 }
                 // A nonzero helper exit code is reported as true, the same convention as
                 // ApQueryXShareExtension.
@@ -786,7 +784,6 @@ class CAppShare
         {
             // Waits at most 100 × 100 ms = 10 s for run() to publish the bound port.
             for(; m_listenPort == 0 && listenRetries-- > 0; ) {
-                Thread.currentThread();
                 Thread.sleep(100L);
             }
         }
@@ -839,11 +836,10 @@ class CAppShare
             // Waits at most 100 × 500 ms = 50 s. run() sets m_outputStream when the native side
             // connects.
             for(; m_outputStream == null && connectRetries-- > 0; ) {
-                Thread.currentThread();
                 Thread.sleep(500L);
             }
         }
-        catch(InterruptedException interruptedexception1) { }
+        catch(InterruptedException interruptedexception) { }
         if(m_outputStream == null)
         {
             return false;
@@ -884,8 +880,7 @@ class CAppShare
             // not drain the buffer.
             if(m_lastGetBufferedDataTime > 0L && now != m_lastGetBufferedDataTime)
             {
-                Object sync = m_simulatedARMBufferSizeSync;
-                synchronized(sync)
+                synchronized(m_simulatedARMBufferSizeSync)
                 {
                     // Drain the simulated buffer at the simulated network speed.
                     m_simulatedARMBufferSize = (int)(m_simulatedARMBufferSize - m_simulatedDataSendingSpeed * (now - m_lastGetBufferedDataTime) / 1000L);
@@ -1322,8 +1317,7 @@ class CAppShare
         }
         // Reached in standalone mode or before enroll. The bytes are then only added to the
         // simulated buffer that ApeGetBufferedData drains.
-        Object sync = m_simulatedARMBufferSizeSync;
-        synchronized(sync)
+        synchronized(m_simulatedARMBufferSizeSync)
         {
             m_simulatedARMBufferSize += dataLength + optionLength;
         }
@@ -1732,10 +1726,10 @@ class CAppShare
             if(m_bStandaloneDSMode)
                 traceException(nullpointerexception);
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
             DumpMsg("Error encountered when receive data from native appshare. Following excepton is captured and reported.");
-            traceException(exception1);
+            traceException(exception);
         }
         try
         {
@@ -1749,10 +1743,10 @@ class CAppShare
             m_inputStream = null;
             INFO_TRACE("Connection closed.");
         }
-        catch(Exception exception2)
+        catch(Exception exception)
         {
             DumpMsg("Error encountered when shutdown socket connectin with native appshare. Following excepton is captured and reported.");
-            traceException(exception2);
+            traceException(exception);
         }
         // If the connection dropped while the session was still active, it is handled as a close
         // sent from the native side.
@@ -1982,25 +1976,12 @@ class CAppShare
             log.traceException(exception);
     }
 
-    static Class classForName(String name)
-    {
-        try
-        {
-            return Class.forName(name);
-        }
-        catch(ClassNotFoundException classnotfoundexception)
-        {
-            throw new NoClassDefFoundError(classnotfoundexception.getMessage());
-        }
-    }
-
     public static final int TS_OPTIONPDUTYPE_GENERAL = 0;
     public static final int TS_OPTIONPDUTYPE_UPDATECACHE = 1;
     public static final int TS_OPTIONPDUTYPE_KEYFRAME = 2;
     public static final int TS_OPTIONPDUTYPE_REQUESTCACHE = 3;
     public static final int TS_OPTIONPDUTYPE_CACHEBACK = 4;
     public static final int TS_OPTIONPDUTYPE_GROUP = 5;
-    static Class stringClass;
     EurekaWrapArm m_armNC;
     int m_apeHandle;
     boolean m_active;

@@ -20,7 +20,7 @@ class JniARMBufferReporter extends Thread
             while (!m_stop)
             {
                 try {
-                    currentThread().sleep(100);
+                    sleep(100);
                     m_jav.OnTpIdle();
                 } catch (Exception e) {
                     log.traceException(e);
