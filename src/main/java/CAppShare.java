@@ -53,7 +53,7 @@ class CAppShare
         m_useBrowserTitle = false;
         // Starts at the int maximum until the native side sends its own value in
         // ApeSetServerBufferSizePdu.
-        m_server_buffer_size = 0x7fffffff;
+        m_server_buffer_size = Integer.MAX_VALUE;
         m_asUserList = new Vector();
         m_remoteAccess = false;
         m_myMeetingManagerShare = false;
@@ -74,8 +74,8 @@ class CAppShare
         tp_buffer_over_flow = 0;
         trace_opt_log = null;
         total_size = 0L;
-        // 0x30d40 is 200000 bytes per second. main() can replace it.
-        m_simulatedDataSendingSpeed = 0x30d40;
+        // 200000 bytes per second. main() can replace it.
+        m_simulatedDataSendingSpeed = 200000;
         m_simulatedARMBufferSizeSync = new Object();
         m_simulatedARMBufferSize = 0;
         m_lastGetBufferedDataTime = 0L;
@@ -143,7 +143,7 @@ class CAppShare
     {
         // A web session (data 3) from the presenter opens the URL before enrolling. The original
         // data value is tested here, before bits 24 and 25 are stripped.
-        if(data == 3 && presenter)
+        if(data == AP_WEB_SESSION_DATA && presenter)
             ApOpenURL(url);
         if(MySystem.IsUnixOS())
         {
@@ -675,8 +675,8 @@ class CAppShare
     public void ApOnSCAgentJoin(int node, int userType, String user)
     {
         INFO_TRACE("ApOnSCAgentJoin, lNodeId=" + node + ",lUserType=" + userType + ",userName=" + user);
-        // Customer users (type 3, SC_USER_CUSTOMER) are never tracked.
-        if(userType == 3)
+        // Customer users are never tracked.
+        if(userType == SC_USER_CUSTOMER)
             return;
         JASInternalUser existing = FindUserByNodeId(node);
         if(existing != null)
@@ -859,16 +859,16 @@ class CAppShare
     {
         switch(protocolData)
         {
-        case 0:
-            return m_remoteAccess ? (short)20007 : (short)7;
+        case AP_SOFTWARE_SESSION_DATA:
+            return m_remoteAccess ? APPSVR_SESSIONTYPE_REMOTE_APPLICATION_SHARING : APPSVR_SESSIONTYPE_APPLICATION_SHARING;
 
-        case 2:
-            return m_remoteAccess ? (short)20008 : (short)8;
+        case AP_DESKTOP_SESSION_DATA:
+            return m_remoteAccess ? APPSVR_SESSIONTYPE_REMOTE_DESKTOP_SHARING : APPSVR_SESSIONTYPE_DESKTOP_SHARING;
 
-        case 3:
-            return m_myMeetingManagerShare ? (short)20009 : (short)13;
+        case AP_WEB_SESSION_DATA:
+            return m_myMeetingManagerShare ? APPSVR_SESSIONTYPE_SHARE_MEETING_MANAGER : APPSVR_SESSIONTYPE_APPLICATION_SHARING_WEBTOUR;
         }
-        return 6;
+        return APPSVR_SESSIONTYPE_APPLICATION_VIEWING;
     }
 
     private int ApeGetBufferedData()
@@ -1841,7 +1841,7 @@ class CAppShare
     {
         String text = "";
         // Calendar months are zero-based.
-        if(field == 2)
+        if(field == Calendar.MONTH)
             text = text + (calendar.get(field) + 1);
         else
             text = text + calendar.get(field);
@@ -1861,9 +1861,7 @@ class CAppShare
         try
         {
             Calendar calendar = Calendar.getInstance();
-            // Fields 1, 2, 5, 11, 12, 13 and 14 are the Calendar YEAR, MONTH, DAY_OF_MONTH,
-            // HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
-            String line = "ATASJAVA[" + getDateFormat(calendar, 1, 4) + "-" + getDateFormat(calendar, 2, 2) + "-" + getDateFormat(calendar, 5, 2) + " " + getDateFormat(calendar, 11, 2) + ":" + getDateFormat(calendar, 12, 2) + ":" + getDateFormat(calendar, 13, 2) + "." + getDateFormat(calendar, 14, 3) + ", tid=" + 0 + "] ";
+            String line = "ATASJAVA[" + getDateFormat(calendar, Calendar.YEAR, 4) + "-" + getDateFormat(calendar, Calendar.MONTH, 2) + "-" + getDateFormat(calendar, Calendar.DAY_OF_MONTH, 2) + " " + getDateFormat(calendar, Calendar.HOUR_OF_DAY, 2) + ":" + getDateFormat(calendar, Calendar.MINUTE, 2) + ":" + getDateFormat(calendar, Calendar.SECOND, 2) + "." + getDateFormat(calendar, Calendar.MILLISECOND, 3) + ", tid=" + 0 + "] ";
             String header = line = line + direction + " => ";
             if(option == null)
             {
@@ -1893,12 +1891,12 @@ class CAppShare
             short count;
             switch(pduType)
             {
-            case 1:
+            case TS_OPTIONPDUTYPE_UPDATECACHE:
                 count = stream.readShortX();
                 line = line + "] CACHE [CacheIdx=" + count;
                 break;
 
-            case 2:
+            case TS_OPTIONPDUTYPE_KEYFRAME:
                 count = stream.readShortX();
                 line = line + "] KEYFRAME counts=" + count + " [";
                 for(int index = 0; index < count; index++)
@@ -1909,7 +1907,7 @@ class CAppShare
 
                 break;
 
-            case 3:
+            case TS_OPTIONPDUTYPE_REQUESTCACHE:
                 count = stream.readShortX();
                 line = line + "] REQUESTCACHE counts=" + count + " [";
                 for(int index = 0; index < count; index++)
@@ -1921,7 +1919,7 @@ class CAppShare
 
                 break;
 
-            case 4:
+            case TS_OPTIONPDUTYPE_CACHEBACK:
                 if(size > 0)
                 {
                     count = stream.readShortX();
@@ -1932,7 +1930,7 @@ class CAppShare
                 }
                 break;
 
-            case 5:
+            case TS_OPTIONPDUTYPE_GROUP:
                 int firePduId = stream.readIntX();
                 line = line + "] GROUP [FirePduid=" + firePduId;
                 break;
@@ -1941,7 +1939,7 @@ class CAppShare
                 count = 0;
                 // For the general type, a trailing short is read only when exactly two option
                 // bytes are left.
-                if(pduType == 0 && stream.tell() == optionLength - 2)
+                if(pduType == TS_OPTIONPDUTYPE_GENERAL && stream.tell() == optionLength - 2)
                     count = stream.readShortX();
                 line = line + "][" + count;
                 break;
