@@ -1226,14 +1226,19 @@ public class jAppViewX extends JPanel
 		case KeyEvent.VK_KP_RIGHT:
 			return KeyEvent.VK_RIGHT;
 		// keys that are not forwarded
-		case 21: case 24: case 25: case 28: case 29: case 30: case 31:
-		case 145: case 154: case 156:
-		case 240: case 241: case 242: case 243: case 244: case 245:
-		case 256: case 257: case 258: case 259: case 260: case 261: case 262: case 263:
-		case 61440: case 61441: case 61442: case 61443: case 61444: case 61445:
-		case 61446: case 61447: case 61448: case 61449: case 61450: case 61451:
-		case 65480: case 65481: case 65482: case 65483: case 65485:
-		case 65487: case 65488: case 65489:
+		case KeyEvent.VK_KANA: case KeyEvent.VK_FINAL: case KeyEvent.VK_KANJI: case KeyEvent.VK_CONVERT:
+		case KeyEvent.VK_NONCONVERT: case KeyEvent.VK_ACCEPT: case KeyEvent.VK_MODECHANGE:
+		case KeyEvent.VK_SCROLL_LOCK: case KeyEvent.VK_PRINTSCREEN: case KeyEvent.VK_HELP:
+		case KeyEvent.VK_ALPHANUMERIC: case KeyEvent.VK_KATAKANA: case KeyEvent.VK_HIRAGANA:
+		case KeyEvent.VK_FULL_WIDTH: case KeyEvent.VK_HALF_WIDTH: case KeyEvent.VK_ROMAN_CHARACTERS:
+		case KeyEvent.VK_ALL_CANDIDATES: case KeyEvent.VK_PREVIOUS_CANDIDATE: case KeyEvent.VK_CODE_INPUT:
+		case KeyEvent.VK_JAPANESE_KATAKANA: case KeyEvent.VK_JAPANESE_HIRAGANA: case KeyEvent.VK_JAPANESE_ROMAN:
+		case KeyEvent.VK_KANA_LOCK: case KeyEvent.VK_INPUT_METHOD_ON_OFF:
+		case KeyEvent.VK_F13: case KeyEvent.VK_F14: case KeyEvent.VK_F15: case KeyEvent.VK_F16:
+		case KeyEvent.VK_F17: case KeyEvent.VK_F18: case KeyEvent.VK_F19: case KeyEvent.VK_F20:
+		case KeyEvent.VK_F21: case KeyEvent.VK_F22: case KeyEvent.VK_F23: case KeyEvent.VK_F24:
+		case KeyEvent.VK_STOP: case KeyEvent.VK_AGAIN: case KeyEvent.VK_PROPS: case KeyEvent.VK_UNDO:
+		case KeyEvent.VK_COPY: case KeyEvent.VK_PASTE: case KeyEvent.VK_FIND: case KeyEvent.VK_CUT:
 			return 0;
 		default:
 			return VkKeyScan( e.getKeyChar() );
