@@ -31,7 +31,7 @@ public class AnnoObjHilight {
 		CByteStream cb = new CByteStream(ret, 0);
 		UserId = m_jav.m_userId;
 
-		cb.writeByteX((byte)113);
+		cb.writeByteX((byte)jAppViewX.TS_HILIGHT_ANNOTATION_PDU);
 		cb.writeIntX(PduLen);
 		cb.writeIntX(UserId);
 		cb.writeIntX(m_oid);

@@ -248,21 +248,21 @@ public class JAppShare extends JFrame implements atas
 	public boolean handleEvent(Event event)
 	{
 		switch(event.id) {
-		case 30:
+		case jAppViewX.JM_CHANGE_REMOTE_CONTROL:
 			m_appPanel.changeRemoteControlLabel((String)event.arg);
 			break;
-		case 31:
+		case jAppViewX.JM_CHANGE_ANNOTATION:
 			m_appPanel.changeAnnotationLabel((String)event.arg);
 			break;
-		case 33:
+		case jAppViewX.JM_SWITCH_FULL_SCREEN:
 			SwitchFullScreen(((Boolean)event.arg).booleanValue());
 			break;
-		case 34:
+		case jAppViewX.JM_BACK_TO_SHARE:
 			ApRestoreSessionWindow();
 			break;
-		// Case 35 has no break, so after the popup it falls through and the event also goes to
+		// This case has no break, so after the popup it falls through and the event also goes to
 		// super.handleEvent.
-		case 35:
+		case jAppViewX.JM_POPUP_SHARING_MENU:
 			m_appPanel.PopupSharingMenu((MouseEvent)event.arg);
 		default:
 			return super.handleEvent(event);

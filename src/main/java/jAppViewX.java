@@ -2937,7 +2937,7 @@ public class jAppViewX extends JPanel
 			CByteStream cs = new CByteStream( user_data, offset );
 			cs.readShort();
 			int data_type = cs.readShort();
-			if ( data_type != 1 )
+			if ( data_type != DV_PDU_APPSHARING )
 			{
 					return 0;
 			}
@@ -3006,7 +3006,7 @@ public class jAppViewX extends JPanel
     				ape_records[entity_index].ape_info,0) ) )
     			{
     				DumpMsg("watching, user nodeId:"+new_user.GetNodeID()+", userId:"+new_user.GetUserID()+", user type: "+new_user.GetUserType()+", user OS type:"+new_user.GetOsType());
-					if ( (new_user.GetUserType()&2) != 0 )
+					if ( (new_user.GetUserType()&JASUser.DV_UT_PRESENTER) != 0 )
 						DumpMsg("Presenter comes...");
     			}
 				else
