@@ -12,12 +12,12 @@ class JTSPointerCache
 	/**
 	 * Negative sizes clamp to 0, so the pixel array is at least empty and never null afterward.
 	 */
-	void Reset(short nXHotSpot, short nYHotSpot, short nNumOfBytesPerLine, short nNumOfBytesPerCol)
+	void Reset(short nXHotSpot, short nYHotSpot, short nWidth, short nHeight)
 	{
 		m_hotSpot.x = nXHotSpot;
 		m_hotSpot.y = nYHotSpot;
-		m_width = (short)Math.max(0, nNumOfBytesPerLine);
-		m_height = (short)Math.max(0, nNumOfBytesPerCol);
+		m_width = (short)Math.max(0, nWidth);
+		m_height = (short)Math.max(0, nHeight);
 
 		bpix = new int[m_width * m_height];
 	}

@@ -4,11 +4,11 @@
  */
 class JniARMBufferReporter extends Thread
 {
-        CAppShare m_jav = null;
+        CAppShare m_appShare = null;
         volatile boolean m_stop = false;
         JniARMBufferReporter(CAppShare w)
         {
-            m_jav = w;
+            m_appShare = w;
             start();
         }
         public void stopReport()
@@ -21,7 +21,7 @@ class JniARMBufferReporter extends Thread
             {
                 try {
                     sleep(100);
-                    m_jav.OnTpIdle();
+                    m_appShare.OnTpIdle();
                 } catch (Exception e) {
                     log.traceException(e);
                 }

@@ -1131,8 +1131,8 @@ public class jAppViewX extends JPanel
     	int pdu_type = TS_ASCE_PDU,
     		subject = m_userId;    		
     	instruction = (byte)(instruction | TS_ATTENDEE | TS_JAVA);
-    	byte pride = (byte)m_userName.length(), reserved = 0;
-    	int pdu_length = 13 + pride;
+    	byte nameLength = (byte)m_userName.length(), reserved = 0;
+    	int pdu_length = 13 + nameLength;
 
 		synchronized(m_comm_os1)
 		{
@@ -1142,7 +1142,7 @@ public class jAppViewX extends JPanel
 				m_comm_os1.writeIntX(   pdu_length );
 				m_comm_os1.writeIntX(   subject );
 				m_comm_os1.writeByteX(   instruction );
-				m_comm_os1.writeByteX(   pride );
+				m_comm_os1.writeByteX(   nameLength );
 				m_comm_os1.writeShortX(   (short)reserved );
 		
 				m_comm_os1.writeStringX( m_userName );
@@ -1723,10 +1723,10 @@ public class jAppViewX extends JPanel
     //! Tsh ASCE PDU handler 
     int TS_Handle_ASCE_PDU( byte[] pDataBuf,int offset,int nDataSize )
     {
-		short	sh_user_offset,
-	    sh_user_type;
+		short	sh_instruction,
+	    sh_name_length;
 		int  	subject;  // the user who send this PDU
-		short   sh_durability;
+		short   sh_reserved;
 		String 	strUserName;
 		          
 		CByteStream o = new CByteStream(pDataBuf,offset);
@@ -1738,16 +1738,16 @@ public class jAppViewX extends JPanel
 		    return 0;
 		}
 
-		sh_user_offset = o.readByteX();
-		sh_user_type = o.readByteX();
-		sh_durability = o.readShortX();
+		sh_instruction = o.readByteX();
+		sh_name_length = o.readByteX();
+		sh_reserved = o.readShortX();
 		
-		strUserName = new String( pDataBuf, 0, o.tell(), sh_user_type);
+		strUserName = new String( pDataBuf, 0, o.tell(), sh_name_length);
 
 		// Send reply Attend PDU only if this user is presenter.
-		if ( ( sh_user_offset & TS_ASCE_JOIN ) != 0
-			&& ( sh_user_offset & TS_ASCE_REPLY) == 0
-			&& ( sh_user_offset & TS_PRESENTER ) != 0 )
+		if ( ( sh_instruction & TS_ASCE_JOIN ) != 0
+			&& ( sh_instruction & TS_ASCE_REPLY) == 0
+			&& ( sh_instruction & TS_PRESENTER ) != 0 )
 		{
 	    	Send_NewTSCEJoinPdu((byte)(TS_ASCE_JOIN|TS_ASCE_REPLY));
 		}
@@ -2167,17 +2167,17 @@ public class jAppViewX extends JPanel
     {
 		int subject; //the user who send this PDU
 		short cacheId;
-		short xorLength, andLength;
 		short xHotSpot, yHotSpot;
+		short width, height;
 
 		CByteStream o = new CByteStream(pDataBuf, offset);
 
 		subject = o.readIntX();
 		cacheId = CByteStream.byteToShort(o.readByteX());
-		xorLength = o.readShortX();
-		andLength = o.readShortX();
 		xHotSpot = o.readShortX();
 		yHotSpot = o.readShortX();
+		width = o.readShortX();
+		height = o.readShortX();
 	
 		if (!(cacheId >= 0 && cacheId < 0x10))
 		{
@@ -2186,7 +2186,7 @@ public class jAppViewX extends JPanel
 		}
 		
 		JTSPointerCache pCatchItem = GetMonoPointerCatchItem(cacheId);
-		pCatchItem.Reset( xorLength, andLength, xHotSpot, yHotSpot );
+		pCatchItem.Reset( xHotSpot, yHotSpot, width, height );
 		LoadMonoPointerImage( pCatchItem, pDataBuf, o.tell()  );
 	
 		return 0;
@@ -2196,16 +2196,16 @@ public class jAppViewX extends JPanel
     {
 		int subject; //the user who send this PDU
 		short cacheId;
-		short xorLength, andLength;
 		short xHotSpot, yHotSpot;
+		short width, height;
 		
 		CByteStream o = new CByteStream(pDataBuf, offset);
 		subject = o.readIntX();
 		cacheId = CByteStream.byteToShort(o.readByteX());
-		xorLength = o.readShortX();
-		andLength = o.readShortX();
 		xHotSpot = o.readShortX();
 		yHotSpot = o.readShortX();
+		width = o.readShortX();
+		height = o.readShortX();
 	
 		if (!(cacheId >= 0 && cacheId < 0x10))
 		{
@@ -2214,7 +2214,7 @@ public class jAppViewX extends JPanel
 		}
 		
 		JTSPointerCache pCatchItem= GetColorPointerCatchItem(cacheId);
-		pCatchItem.Reset( xorLength, andLength, xHotSpot, yHotSpot );
+		pCatchItem.Reset( xHotSpot, yHotSpot, width, height );
 		LoadColorPointerImage( pCatchItem, pDataBuf, o.tell()  );
 	
 		return 0;
@@ -2521,46 +2521,46 @@ public class jAppViewX extends JPanel
 					case 16:
 			    		{
 							byte b1,b2;
-							int color1,color2,firth;
+							int color1,color2,rgb555;
 							b1 = buffer[dptr++];
 							b2 = buffer[dptr++];
 							color1 = b1>=0?(int)b1:256+b1;
 							color2 = b2>=0?(int)b2:256+b2;
-							firth = color1 | (color2<<8); 
+							rgb555 = color1 | (color2<<8); 
 							img_bits[pixel++] =
 								0xff000000
-								| ((firth&0x7c00)<<9)
-								| ((firth&0x3e0)<<6)
-								| ((firth&0x1f)<<3);
+								| ((rgb555&0x7c00)<<9)
+								| ((rgb555&0x3e0)<<6)
+								| ((rgb555&0x1f)<<3);
 			    		}
 			    		break;
 					case 24:
 			    		{
 			    			byte b1,b2,b3;
-			    			int firm;
+			    			int rgb;
 			    			b1 = buffer[dptr++];
 			    			b2 = buffer[dptr++];
 			    			b3 = buffer[dptr++];
-			    			firm = (b1>=0?(int)b1:256+b1) & 0xff; 
-			    			firm|=((b2>=0?(int)b2:256+b2) & 0xff)<<8; 
-			    			firm|=((b3>=0?(int)b3:256+b3) & 0xff)<<16; 
+			    			rgb = (b1>=0?(int)b1:256+b1) & 0xff; 
+			    			rgb|=((b2>=0?(int)b2:256+b2) & 0xff)<<8; 
+			    			rgb|=((b3>=0?(int)b3:256+b3) & 0xff)<<16; 
 			    			img_bits[pixel++] =
 									0xff000000
-									|firm;					    	
+									|rgb;					    	
 			    		}
 			    		break;
 					case 32:
 			    		{
 			    			byte b1,b2,b3;
-			    			int firm;
+			    			int rgb;
 			    			b1 = buffer[dptr++];
 			    			b2 = buffer[dptr++];
 			    			b3 = buffer[dptr++];
 			    			dptr++;
-			    			firm = (b1>=0?(int)b1:256+b1) & 0xff; 
-			    			firm|=((b2>=0?(int)b2:256+b2) & 0xff)<<8; 
-			    			firm|=((b3>=0?(int)b3:256+b3) & 0xff)<<16; 
-			    			img_bits[pixel++] = 0xff000000|firm;
+			    			rgb = (b1>=0?(int)b1:256+b1) & 0xff; 
+			    			rgb|=((b2>=0?(int)b2:256+b2) & 0xff)<<8; 
+			    			rgb|=((b3>=0?(int)b3:256+b3) & 0xff)<<16; 
+			    			img_bits[pixel++] = 0xff000000|rgb;
 			    		}
 			    		break;
 					default:
