@@ -213,7 +213,7 @@ class JASUser {
     		log.trace("[JDVUser] Decode error : dwSize wrong...");
     		return false;
     	}
-    	wVersion = (short) cb.readShort();
+    	wVersion = cb.readShort();
     	if(wVersion != DV_USER_INFO_VERSION){
     		log.trace("[JDVUser] Decode error : wVersion = " + wVersion);
     		return false;

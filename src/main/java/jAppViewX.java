@@ -1502,7 +1502,7 @@ public class jAppViewX extends JPanel
 		}
 
 		// deflate cannot expand data by more than 1032:1
-		if ( dataSize <= 0 || (long)length > (long)dataSize * 1032L )
+		if ( dataSize <= 0 || length > dataSize * 1032L )
 		{
 			DumpMsg( "Uncompressed size does not match compressed data : length = "
 				+ length + ", dataSize = " + dataSize );
@@ -2524,8 +2524,8 @@ public class jAppViewX extends JPanel
 							int color1,color2,rgb555;
 							b1 = buffer[dptr++];
 							b2 = buffer[dptr++];
-							color1 = b1>=0?(int)b1:256+b1;
-							color2 = b2>=0?(int)b2:256+b2;
+							color1 = b1>=0?b1:256+b1;
+							color2 = b2>=0?b2:256+b2;
 							rgb555 = color1 | (color2<<8); 
 							img_bits[pixel++] =
 								0xff000000
@@ -2541,9 +2541,9 @@ public class jAppViewX extends JPanel
 			    			b1 = buffer[dptr++];
 			    			b2 = buffer[dptr++];
 			    			b3 = buffer[dptr++];
-			    			rgb = (b1>=0?(int)b1:256+b1) & 0xff; 
-			    			rgb|=((b2>=0?(int)b2:256+b2) & 0xff)<<8; 
-			    			rgb|=((b3>=0?(int)b3:256+b3) & 0xff)<<16; 
+			    			rgb = (b1>=0?b1:256+b1) & 0xff; 
+			    			rgb|=((b2>=0?b2:256+b2) & 0xff)<<8; 
+			    			rgb|=((b3>=0?b3:256+b3) & 0xff)<<16; 
 			    			img_bits[pixel++] =
 									0xff000000
 									|rgb;					    	
@@ -2557,9 +2557,9 @@ public class jAppViewX extends JPanel
 			    			b2 = buffer[dptr++];
 			    			b3 = buffer[dptr++];
 			    			dptr++;
-			    			rgb = (b1>=0?(int)b1:256+b1) & 0xff; 
-			    			rgb|=((b2>=0?(int)b2:256+b2) & 0xff)<<8; 
-			    			rgb|=((b3>=0?(int)b3:256+b3) & 0xff)<<16; 
+			    			rgb = (b1>=0?b1:256+b1) & 0xff; 
+			    			rgb|=((b2>=0?b2:256+b2) & 0xff)<<8; 
+			    			rgb|=((b3>=0?b3:256+b3) & 0xff)<<16; 
 			    			img_bits[pixel++] = 0xff000000|rgb;
 			    		}
 			    		break;
@@ -2710,9 +2710,9 @@ public class jAppViewX extends JPanel
 	    		{
 	    			// 24-bit color, three bytes a pixel
 		    		pCatchItem.bpix[p] ^= 
-	 ((int)pDataBuf[xorpos + x * 3]&0xff)
-	 | (((int)pDataBuf[xorpos + x * 3 + 1]& 0xff)<<8)
-	 | (((int)pDataBuf[xorpos + x * 3 + 2]& 0xff)<<16);
+	 (pDataBuf[xorpos + x * 3]&0xff)
+	 | ((pDataBuf[xorpos + x * 3 + 1]& 0xff)<<8)
+	 | ((pDataBuf[xorpos + x * 3 + 2]& 0xff)<<16);
 	 			pCatchItem.bpix[p] |= 0xFF000000; // alpha
     				}
 	    		else
@@ -2854,8 +2854,8 @@ public class jAppViewX extends JPanel
 			{
 		    	Rectangle r = (Rectangle) m_dirtyAreas.elementAt(i);
 	        	m_canvas.repaint( 
-			    	r.x + (int)(m_canvas.m_view_point.x ),
-			    	r.y + (int)(m_canvas.m_view_point.y),
+			    	r.x + m_canvas.m_view_point.x,
+			    	r.y + m_canvas.m_view_point.y,
 		            r.width,
 		            r.height
 		            );
@@ -2879,11 +2879,11 @@ public class jAppViewX extends JPanel
     	
 	    public void adjustmentValueChanged( AdjustmentEvent e)
 	    {
-	    if (((JScrollBar) e.getSource()) == m_hsb )
+	    if ( e.getSource() == m_hsb )
 			{
 			m_canvas.SetViewPointX(-e.getValue());
 			}
-	    else if (((JScrollBar) e.getSource()) == m_vsb )
+	    else if ( e.getSource() == m_vsb )
 			{
 			m_canvas.SetViewPointY(-e.getValue());
 			}
@@ -3097,7 +3097,7 @@ public class jAppViewX extends JPanel
 			sess_key.session_id = m_appViewSessionHandle;
 	
 			res_list[0].action = 0;
-			res_list[0].rsc.rsc_key.rsc_id = new String("c_session_id");
+			res_list[0].rsc.rsc_key.rsc_id = "c_session_id";
 			res_list[0].rsc.rsc_key.rsc_type = 1;
 			res_list[0].rsc.parameter = new MCS_User_Data();
 			res_list[0].rsc.parameter.data = buffer;
