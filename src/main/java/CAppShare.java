@@ -688,8 +688,7 @@ class CAppShare
             SendSCUserListToNative();
         } else
         {
-            JASInternalUser added = new JASInternalUser(node, userType, user);
-            m_asUserList.addElement(added);
+            m_asUserList.addElement(new JASInternalUser(node, userType, user));
         }
     }
 
@@ -1375,7 +1374,6 @@ class CAppShare
         // A trailing int is read and discarded. The roster state sent to ARM is the one given at
         // enroll.
         stream.readInt();
-        int rosterState = m_rosterState;
         INFO_TRACE("ApeEnrollPdu, ape_handle=" + apeHandle + ", protocol_type=" + protocolType + ", session_handle=" + session + ", session_data=" + data + ", ainfo_len=" + infoLength + ", resource_number=" + resourceCount);
         // Standalone mode fakes enroll. Each resource gets the value 100 + index, the enroll is
         // confirmed, then a roster is reported with two records for node 8 and user 88888.
@@ -1419,7 +1417,7 @@ class CAppShare
             apeRosterChanged(m_apeHandle, (short)0, (short)1, (short)0, (short)0, rosters);
             return;
         }
-        int result = m_armNC.apeEnroll(m_apeHandle, protocolType, session, data, resources, apeInfo, infoLength, rosterState);
+        int result = m_armNC.apeEnroll(m_apeHandle, protocolType, session, data, resources, apeInfo, infoLength, m_rosterState);
         if(result == 0)
             INFO_TRACE("ape enroll succeed ");
         else
